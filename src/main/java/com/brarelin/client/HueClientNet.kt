@@ -67,9 +67,9 @@ object HueClientNet {
             HueConfig.applyRemote(map, p.replace)
         }
         ClientPlayConnectionEvents.JOIN.register { _, _, _ ->
-            if (serverSupported()) {
-                pushAll()
-            }
+            // Without the mod on the server, push hands each profile to HueCloud's pending buffer,
+            // which the relay connection below sends once it opens.
+            pushAll()
             val client = class_310.method_1551()
             client.method_1558()?.field_3761?.let { addr ->
                 CompletableFuture.delayedExecutor(12, TimeUnit.SECONDS).execute {

@@ -26,7 +26,7 @@ import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
 object HueCloud {
-    private const val ENDPOINT = "wss://relay.example/connect"
+    private val ENDPOINT: String = System.getProperty("brarelin.cloudEndpoint", "wss://relay.example/connect")
     private val executor: ScheduledExecutorService = Executors.newSingleThreadScheduledExecutor { r -> Thread(r, "BrareLin-cloud").apply { isDaemon = true } }
     private val log: Logger = LoggerFactory.getLogger("BrareLin/Cloud")
 

@@ -20,7 +20,7 @@ class HueProfile(
      * True for a neutral profile: no base hue, no masks or textures, and
      * exactly the three default zones unchanged.
      */
-    val isEmpty: Boolean get() =
+    fun isEmpty(): Boolean =
         hue == 0 &&
             masks.isEmpty() &&
             textures.isEmpty() &&

@@ -48,7 +48,7 @@ object HueServer {
                 if (HueServerSettings.enabled && ServerPlayNetworking.canSend(other, HueSyncPayload.ID)) {
                     // The clear goes first, then one payload per table entry, so each client ends
                     // up with exactly the server's table.
-                    ServerPlayNetworking.send(other, HueSyncPayload(emptyMap(), clear = true))
+                    ServerPlayNetworking.send(other, HueSyncPayload(emptyMap(), replace = true))
                     for ((id, data) in table) ServerPlayNetworking.send(other, HueSyncPayload(mapOf(id to data), false))
                 }
             }
@@ -71,7 +71,7 @@ object HueServer {
             if (HueServerSettings.enabled && ServerPlayNetworking.canSend(p, HueSyncPayload.ID)) {
                 // Force-clear any stale client-side hues, then send the
                 // authoritative table.
-                ServerPlayNetworking.send(p, HueSyncPayload(emptyMap(), clear = true))
+                ServerPlayNetworking.send(p, HueSyncPayload(emptyMap(), replace = true))
                 for ((id, data) in table) ServerPlayNetworking.send(p, HueSyncPayload(mapOf(id to data), false))
             }
         }
@@ -109,7 +109,7 @@ object HueServer {
             // Size is checked before decoding, so oversized payloads are never parsed.
             if (data.size > 30000) return
             val profile = HueProfileIO.decode(data) ?: return     // reject malformed/malicious
-            if (profile.isEmpty) { table.remove(id); stored = ByteArray(0) }
+            if (profile.isEmpty()) { table.remove(id); stored = ByteArray(0) }
             else {
                 // The cap only blocks new ids; an id already in the table can still be updated
                 // when full.

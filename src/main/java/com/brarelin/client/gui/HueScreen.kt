@@ -138,7 +138,7 @@ class HueScreen(
 
         val cloudButton = class_4185.method_46430(cloudLabel()) {
             // Rebuilt afterwards so the button label shows the new state.
-            HueCloud.isCloudAllowed = !HueCloud.isCloudAllowed
+            HueCloud.cloudAllowed = !HueCloud.cloudAllowed
             method_41843()
         }.method_46434(leftX, 32 + mons.size * 22 + 12, 142, 20).method_46431()
         cloudButton.method_47400(class_7919.method_47407(class_2561.method_43471("brarelin.cloud.tooltip")))
@@ -177,7 +177,7 @@ class HueScreen(
     }
 
     private fun cloudLabel(): class_2561 =
-        class_2561.method_43470("Cloud Sharing: " + if (HueCloud.isCloudAllowed) "ON" else "OFF")
+        class_2561.method_43470("Cloud Sharing: " + if (HueCloud.cloudAllowed) "ON" else "OFF")
 
     override fun method_25394(graphics: class_332, mouseX: Int, mouseY: Int, partialTick: Float) {
         method_25420(graphics, mouseX, mouseY, partialTick)

@@ -106,7 +106,7 @@ object HueConfig {
         val mine = runCatching { CobblemonClient.storage.party.slots.filterNotNull().any { it.uuid == uuid } }
             .getOrDefault(false)
         // Cloud sync not allowed: only the local store counts.
-        if (!HueCloud.isCloudAllowed()) return local[uuid]
+        if (!HueCloud.cloudAllowed) return local[uuid]
         // Your own mon set in both layers shows local; someone else's shows remote.
         val own = (if (mine) local[uuid] else null) ?: remote[uuid]
         return own ?: local[uuid]

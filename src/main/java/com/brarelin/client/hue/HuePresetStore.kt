@@ -8,6 +8,7 @@ import net.minecraft.class_1011
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.DataInputStream
+import java.io.DataOutputStream
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.UUID
@@ -124,7 +125,7 @@ object HuePresetStore {
         }
     }
 
-    /** Writes [finalTexture] as `<name>.png` into the png folder, after checking its
+    /** Writes [finalTexture], with [profile] in a huEd chunk, as `<name>.png` into the png folder, after checking its
      *  dimensions and the encoded size. */
     fun export(name: String, profile: HueProfile, finalTexture: class_1011): Boolean {
         return try {
@@ -133,7 +134,7 @@ object HuePresetStore {
             require(allowedDimensions(finalTexture.method_4307(), finalTexture.method_4323())) { "PNG resolution exceeds safety limits" }
             val buffer = ByteArrayOutputStream()
             writeNativeImagePng(finalTexture, buffer)
-            val bytes = buffer.toByteArray()
+            val bytes = withProfileChunk(buffer.toByteArray(), HueProfileIO.encode(profile))
             // Checked before writing, so an oversized export leaves any existing file untouched.
             require(bytes.size <= MAX_PNG_BYTES) { "PNG exceeds 4 MiB" }
             Files.write(path, bytes)
@@ -141,6 +142,20 @@ object HuePresetStore {
         } catch (_: Exception) {
             false
         }
+    }
+
+    /** Inserts [meta] as a huEd chunk (length, type, data, CRC-32 of type and data) before the
+     *  closing IEND chunk, the last 12 bytes of the PNG, so [import] can read the profile back. */
+    private fun withProfileChunk(png: ByteArray, meta: ByteArray): ByteArray {
+        require(meta.size <= MAX_METADATA_BYTES) { "Profile exceeds 1 MiB" }
+        val out = ByteArrayOutputStream()
+        val data = DataOutputStream(out)
+        data.write(png, 0, png.size - 12)
+        data.writeInt(meta.size); data.write(chunkType); data.write(meta)
+        val crc = CRC32(); crc.update(chunkType); crc.update(meta)
+        data.writeInt(crc.value.toInt())
+        data.write(png, png.size - 12, 12)
+        return out.toByteArray()
     }
 
     // The image can only be written to a file, so it goes through a temporary one.
