@@ -11,6 +11,7 @@ import com.cobblemon.mod.common.api.events.pokemon.interaction.PokemonInteractio
 import com.cobblemon.mod.common.client.gui.interact.wheel.InteractWheelOption;
 import com.cobblemon.mod.common.entity.pokemon.PokemonEntity;
 import com.cobblemon.mod.common.client.CobblemonClient;
+import com.cobblemon.mod.common.client.render.models.blockbench.repository.VaryingModelRepository;
 import com.cobblemon.mod.common.pokemon.Pokemon;
 import com.cobblemon.mod.common.pokemon.Species;
 import com.google.gson.JsonElement;
@@ -33,6 +34,7 @@ import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.class_310;
 import net.minecraft.class_3222;
 import net.minecraft.class_3244;
+import net.minecraft.class_3300;
 import net.minecraft.class_332;
 import net.minecraft.class_339;
 import net.minecraft.class_437;
@@ -55,6 +57,8 @@ public final class Start {
         pikachu.setShiny(true);
         Pokemon eevee = new Pokemon();
         eevee.setSpecies(new Species("eevee"));
+        // The sample species have no art here: a blank placeholder texture each, for "Edit parts".
+        for (Pokemon p : List.of(pikachu, eevee)) class_3300.put(VaryingModelRepository.getTexture(p.getSpecies().getResourceIdentifier(), null), blankPng());
         join(server(true), 0, pikachu, eevee);
         press("key.brarelin.open");
         tick(1);
@@ -64,6 +68,13 @@ public final class Start {
         if (screen == null) return;
         for (class_339 w : screen.method_25396()) System.out.println("  [" + w.getClass().getSimpleName() + "] " + w.method_25369().getString());
         for (String s : class_332.renderFrame(screen, 0, 0, 0f)) System.out.println("  drawn: " + s);
+    }
+
+    private static byte[] blankPng() {
+        var out = new java.io.ByteArrayOutputStream();
+        try { javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_ARGB), "png", out); }
+        catch (java.io.IOException e) { throw new IllegalStateException(e); }
+        return out.toByteArray();
     }
 
     /** Fabric's part, once per process: the main entrypoints, then the client ones. */
