@@ -175,7 +175,9 @@ internal class HuePresetBrowserScreen(
             // A click outside the field commits the edit first, then goes to the rebuilt widgets.
             finishPageEdit(true)
         }
-        return super.method_25402(mouseX, mouseY, button)
+        // The screen focuses the clicked page button after its press opened the page field, so the
+        // field takes the focus back to receive the typed page.
+        return super.method_25402(mouseX, mouseY, button).also { pageField?.let { method_25395(it) } }
     }
 
     override fun method_25419() = class_310.method_1551().method_1507(parent)

@@ -256,7 +256,9 @@ class HueSavedPresetBrowserScreen(
             finishPageEdit(true)
         }
 
-        return super.method_25402(mouseX, mouseY, button)
+        // The screen focuses the clicked page button after its press opened the page field, so the
+        // field takes the focus back to receive the typed page.
+        return super.method_25402(mouseX, mouseY, button).also { pageField?.let { method_25395(it) } }
     }
 
     override fun method_25421(): Boolean = false
