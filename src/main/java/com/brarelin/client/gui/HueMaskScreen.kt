@@ -2394,7 +2394,8 @@ class HueMaskScreen(private val parent: class_437?, private val pokemonId: UUID)
                 2 -> { panning = true; return true }
             }
         }
-        return super.method_25402(mx, my, button)
+        // The screen focuses the clicked page button, so a page field it just opened takes the focus back.
+        return super.method_25402(mx, my, button).also { zonePageField?.let { method_25395(it) } }
     }
 
     override fun method_25403(mx: Double, my: Double, button: Int, deltaX: Double, deltaY: Double): Boolean {
