@@ -186,7 +186,9 @@ object HueCloud {
 		try { current.sendText(message, true) } catch (_: Throwable) {}
 	}
 
-	private fun flush() { var next = queue.poll(); while (next != null) { send(next); next = queue.poll() } }
+	// Each queued message is tried once: with the socket gone, send() queues it again, and looping
+	// until the queue is empty would then never end.
+	private fun flush() { repeat(queue.size) { send(queue.poll() ?: return) } }
 
 	private fun createToken(@Suppress("UNUSED_PARAMETER") pokemonId: UUID): String { val bytes = ByteArray(32); SecureRandom().nextBytes(bytes); return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes) }
 

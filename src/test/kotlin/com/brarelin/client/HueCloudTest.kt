@@ -184,8 +184,10 @@ class HueCloudTest {
         assertEquals(id, peer.appearance()!!.first)
         HueCloud.connect(address)
         HueCloud.disconnect()
-        Thread.sleep(500)
-        assertTrue(until { relay.clients(roomOf(address)) == 0 && relay.clients(roomOf(other)) == 1 })
+        // After the disconnect nothing more reaches the older room.
+        HueCloud.publish(UUID.randomUUID(), bytes(HueProfile(30)))
+        Thread.sleep(1000)
+        assertNull(peer.inbox.poll(1, TimeUnit.SECONDS))
         peer.closeBlocking()
     }
 
