@@ -1,16 +1,22 @@
 package host
 
+import com.brarelin.client.gui.HueMaskScreen
 import com.brarelin.data.HueProfile
 import com.brarelin.data.HueProfileIO
 import com.brarelin.net.HueServerSettings
 import com.brarelin.net.HueSyncPayload
 import com.cobblemon.mod.common.pokemon.Pokemon
 import com.cobblemon.mod.common.pokemon.Species
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.UUID
+import javax.imageio.ImageIO
+import net.minecraft.class_2960
 import net.minecraft.class_310
 import net.minecraft.class_3222
+import net.minecraft.class_3300
 import net.minecraft.class_332
 import net.minecraft.class_339
 import net.minecraft.class_437
@@ -44,6 +50,25 @@ object Game {
 
     fun mon(shiny: Boolean = false, species: String = "eevee") =
         Pokemon().also { it.shiny = shiny; it.species = Species(species) }
+
+    /** A [w] x [h] PNG whose texel (x, y) has the colour [argb]. */
+    fun png(w: Int, h: Int, argb: (Int, Int) -> Int): ByteArray {
+        val img = BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB)
+        for (y in 0 until h) for (x in 0 until w) img.setRGB(x, y, argb(x, y))
+        return ByteArrayOutputStream().also { ImageIO.write(img, "png", it) }.toByteArray()
+    }
+
+    /** Joins with a [species] Pokémon whose 16x16 texture is [argb], opens HueScreen with the key and
+     *  clicks "Edit parts". */
+    fun openEditor(species: String, argb: (Int, Int) -> Int): Pair<Pokemon, HueMaskScreen> {
+        class_3300.put(class_2960.method_60655("cobblemon", "textures/pokemon/$species.png"), png(16, 16, argb))
+        val mon = mon(species = species)
+        Start.join(Start.server(true), 0, mon)
+        Start.press("key.brarelin.open")
+        Start.tick(1)
+        click(screen!!, "Edit parts")
+        return mon to screen as HueMaskScreen
+    }
 
     fun bytes(hue: Int): ByteArray = HueProfileIO.encode(HueProfile(hue))
 

@@ -4,14 +4,10 @@ import com.brarelin.client.hue.HueConfig
 import host.Game
 import host.Game.click
 import host.Game.frame
-import host.Start
-import java.awt.image.BufferedImage
-import java.io.ByteArrayOutputStream
-import javax.imageio.ImageIO
+import com.cobblemon.mod.common.pokemon.Pokemon
 import net.minecraft.class_1043
 import net.minecraft.class_2960
 import net.minecraft.class_310
-import net.minecraft.class_3300
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotEquals
@@ -26,18 +22,9 @@ class HueMaskScreenRulesTest {
     /** The editor on a 16x16 texture, fitted at 185/16 px a texel from (13, 28). */
     private class Ed(species: String, colour: (Int, Int) -> Int) {
         val k = 185 / 16.0
-        val mon = Game.boot().let { Game.mon(species = species) }
+        val mon: Pokemon
         val s: HueMaskScreen
-        init {
-            val png = BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB)
-            for (y in 0 until 16) for (x in 0 until 16) png.setRGB(x, y, colour(x, y))
-            class_3300.put(class_2960.method_60655("cobblemon", "textures/pokemon/$species.png"),
-                ByteArrayOutputStream().also { ImageIO.write(png, "png", it) }.toByteArray())
-            Start.join(Start.server(true), 0, mon)
-            Start.press("key.brarelin.open"); Start.tick(1)
-            click(Game.screen!!, "Edit parts")
-            s = Game.screen as HueMaskScreen
-        }
+        init { Game.boot(); Game.openEditor(species, colour).let { (m, screen) -> mon = m; s = screen } }
         fun px(t: Double) = 13 + (t + 0.5) * k
         fun py(t: Double) = 28 + (t + 0.5) * k
         fun zoneAt(x: Int, y: Int) = HueConfig.profile(mon.uuid).masks.values.singleOrNull()?.data?.get(y * 16 + x)?.toInt() ?: 0

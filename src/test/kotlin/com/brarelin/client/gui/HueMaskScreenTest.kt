@@ -4,15 +4,10 @@ import com.brarelin.client.hue.HueConfig
 import host.Game
 import host.Game.click
 import host.Game.frame
-import host.Start
-import java.awt.image.BufferedImage
-import java.io.ByteArrayOutputStream
 import java.nio.file.Files
-import javax.imageio.ImageIO
 import net.minecraft.class_1043
 import net.minecraft.class_2960
 import net.minecraft.class_310
-import net.minecraft.class_3300
 import net.minecraft.class_357
 import net.minecraft.class_437
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -25,16 +20,7 @@ class HueMaskScreenTest {
     @Test fun `C6 paints with every tool, undoes, edits zones and saves on Done`() {
         Game.boot()
         // A 16x16 texture: red left half, blue right half.
-        val png = BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB)
-        for (y in 0 until 16) for (x in 0 until 16) png.setRGB(x, y, if (x < 8) 0xFFCC2020.toInt() else 0xFF2020CC.toInt())
-        class_3300.put(class_2960.method_60655("cobblemon", "textures/pokemon/mareep.png"),
-            ByteArrayOutputStream().also { ImageIO.write(png, "png", it) }.toByteArray())
-        val mon = Game.mon(species = "mareep")
-        Start.join(Start.server(true), 0, mon)
-        Start.press("key.brarelin.open")
-        Start.tick(1)
-        click(Game.screen!!, "Edit parts")
-        val s = Game.screen as HueMaskScreen
+        val (mon, s) = Game.openEditor("mareep") { x, _ -> if (x < 8) 0xFFCC2020.toInt() else 0xFF2020CC.toInt() }
         assertTrue(frame(s).containsAll(listOf("Tool: Pencil", "Brush: 2", "Base", "Lock", "A")))
 
         // The 400x240 window fits the texture at 185/16 px per texel, centred 5 px into the canvas at (8, 28).

@@ -1,20 +1,14 @@
 package com.brarelin.client.hue
 
-import com.brarelin.client.gui.HueMaskScreen
 import com.brarelin.data.HueProfile
 import com.brarelin.data.HueProfileIO
 import host.Game
 import host.Game.click
 import host.Game.frame
-import host.Start
-import java.awt.image.BufferedImage
-import java.io.ByteArrayOutputStream
 import java.nio.file.Files
 import java.util.UUID
 import javax.imageio.ImageIO
 import net.minecraft.class_1011
-import net.minecraft.class_2960
-import net.minecraft.class_3300
 import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -34,23 +28,10 @@ class PresetJobsTest {
     private val dir get() = Game.config.resolve("brarelin-presets")
     private val red = 0xFFCC2020.toInt()
 
-    private fun png(w: Int, h: Int, argb: (Int) -> Int = { red }): ByteArray {
-        val img = BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB)
-        for (y in 0 until h) for (x in 0 until w) img.setRGB(x, y, argb(x))
-        return ByteArrayOutputStream().also { ImageIO.write(img, "png", it) }.toByteArray()
-    }
-
     @BeforeEach fun boot() = Game.boot()
 
     @Test @Order(1) fun `C8 saves, loads, exports and imports presets from the parts editor`() {
-        class_3300.put(class_2960.method_60655("cobblemon", "textures/pokemon/flaaffy.png"),
-            png(16, 16) { x -> if (x < 8) red else 0xFF2020CC.toInt() })
-        val mon = Game.mon(species = "flaaffy")
-        Start.join(Start.server(true), 0, mon)
-        Start.press("key.brarelin.open")
-        Start.tick(1)
-        click(Game.screen!!, "Edit parts")
-        val s = Game.screen as HueMaskScreen
+        val (mon, s) = Game.openEditor("flaaffy") { x, _ -> if (x < 8) red else 0xFF2020CC.toInt() }
         fun zone11() = HueConfig.profile(mon.uuid).masks.values.singleOrNull()?.data?.get(17)?.toInt() ?: 0
         fun choose(action: String, kind: String) { click(s, action); click(Game.screen!!, kind) }
         val k = 185 / 16.0                                   // texel (1, 1) painted in zone A with the pencil
@@ -84,7 +65,7 @@ class PresetJobsTest {
         assertTrue(frame(s).containsAll(listOf("Exported PNG: flaaffy-3", "flaaffy-6")))
         assertArrayEquals(HueProfileIO.encode(HueConfig.profile(mon.uuid)), HueProfileIO.encode(HuePresetStore.import("flaaffy-3")!!))
 
-        Files.write(dir.resolve("png/tiny.png"), png(8, 8))
+        Files.write(dir.resolve("png/tiny.png"), Game.png(8, 8) { _, _ -> red })
         choose("Load", "Image (.png)")
         val i = Game.screen!!
         click(i, "tiny")
@@ -116,7 +97,7 @@ class PresetJobsTest {
         assertNotNull(HuePresetStore.importTexture("crc", 4, 4))   // only import walks the chunks
         assertNull(HuePresetStore.import("missing"))
 
-        Files.write(dir.resolve("png/plain.png"), png(4, 4))       // no huEd chunk: a texture only
+        Files.write(dir.resolve("png/plain.png"), Game.png(4, 4) { _, _ -> red }) // no huEd chunk: a texture only
         assertNull(HuePresetStore.import("plain"))
         assertNotNull(HuePresetStore.importTexture("plain", 4, 4))
         // 1024 x 512 is within the export limits but over the 262,144 texels a texture import takes.

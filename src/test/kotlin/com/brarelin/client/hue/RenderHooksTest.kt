@@ -8,9 +8,6 @@ import com.cobblemon.mod.common.client.render.pokemon.PokemonRenderer
 import com.cobblemon.mod.common.entity.pokemon.PokemonEntity
 import host.Game
 import host.Start
-import java.awt.image.BufferedImage
-import java.io.ByteArrayOutputStream
-import javax.imageio.ImageIO
 import net.minecraft.class_1011
 import net.minecraft.class_1043
 import net.minecraft.class_2960
@@ -27,11 +24,7 @@ class RenderHooksTest {
     private val tm get() = class_310.method_1551().method_1531()
     private fun id(path: String) = class_2960.method_60655("cobblemon", path)
 
-    private fun putPng(id: class_2960, vararg argb: Int) {
-        val img = BufferedImage(argb.size, 1, BufferedImage.TYPE_INT_ARGB)
-        argb.forEachIndexed { x, c -> img.setRGB(x, 0, c) }
-        class_3300.put(id, ByteArrayOutputStream().also { ImageIO.write(img, "png", it) }.toByteArray())
-    }
+    private fun putPng(id: class_2960, vararg argb: Int) = class_3300.put(id, Game.png(argb.size, 1) { x, _ -> argb[x] })
     private fun pixels(id: class_2960): List<Int> {
         val img = (tm.method_4619(id) as class_1043).method_4525()
         return (0 until img.method_4307()).map { img.method_4315(it, 0) }
