@@ -1067,6 +1067,8 @@ class HueMaskScreen(private val parent: class_437?, private val pokemonId: UUID)
             // The stored mask is reused only when its size matches the loaded texture; otherwise
             // editing restarts from an all-zero mask.
             mask = if (i != null && i.width == texW && i.height == texH) i.data.copyOf() else ByteArray(texW * texH)
+            // Undo and redo snapshots hold the old zone numbers, so they are cleared.
+            undo.clear(); redoHistory.clear()
             rebuildOverlay()
             updateLivePreview()
         }
@@ -1138,14 +1140,15 @@ class HueMaskScreen(private val parent: class_437?, private val pokemonId: UUID)
         presetStatus = if (ok) "Exported PNG: $n" else "Export failed"
     }
 
-    /** Import preset: opens the PNG preset browser for the current texture size. */
+    /** Import preset: opens the PNG preset browser for the current texture size. A PNG carrying a
+     * huEd chunk is loaded as a preset; a plain PNG replaces the texture. */
     private fun importPreset() {
         if (texW <= 0 || texH <= 0) {
             presetStatus = "No texture loaded"
             return
         }
         mc.method_1507(HuePresetBrowserScreen(this, texW, texH) { n, tex ->
-            onTextureImported(n, tex)
+            HuePresetStore.import(n)?.let { presetName = n; applyLoadedPreset(it); presetStatus = "Loaded: $n" } ?: onTextureImported(n, tex)
         })
     }
 
@@ -2446,7 +2449,8 @@ class HueMaskScreen(private val parent: class_437?, private val pokemonId: UUID)
         when (button) {
             1, 2 -> previewPanDrag = false
         }
-        if (button == 2) panning = false
+        // Releasing the button that started a pan (left, right or middle) ends it.
+        if (button in 0..2) panning = false
         if (wasEditing && (button == 0 || button == 1)) flushPreviewMask()
         // This is cleared on any button release.
         eraseStroke = false

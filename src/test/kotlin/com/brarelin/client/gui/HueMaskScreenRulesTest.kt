@@ -76,10 +76,19 @@ class HueMaskScreenRulesTest {
         repeat(10) { s.method_25401(px(0.0), py(0.0), 0.0, -1.0) }
         drag(px(0.0) + 3 * k to py(0.0))  // clamped at half
         assertEquals(listOf(2, 0), listOf(zoneAt(6, 0), zoneAt(3, 0)))
+        click(s, s.method_25396().last { it.method_25369().string == "Draw" })  // canvas to Move: a left drag pans
+        drag(px(8.0) to py(8.0), px(10.0) to py(8.0))
+        val brush = s.method_25396().first { it.method_25369().string.startsWith("Brush: ") }
+        val y = brush.method_46427() + 6.0
+        drag(brush.method_46426() + 1.0 to y, brush.method_46426() + brush.method_25368() - 1.0 to y)  // the pan ended
+        assertEquals("Brush: 12", brush.method_25369().string)
     }
 
-    @Test fun `26 zones, typed pages, flash`(): Unit = with(Ed("mareep") { _, _ -> 0xFF808080.toInt() }) {
-        repeat(25) { click(s, "+") }
+    @Test fun `removal clears undo, 26 zones, typed pages, flash`(): Unit = with(Ed("mareep") { _, _ -> 0xFF808080.toInt() }) {
+        click(s, "A"); stroke(1 to 1); click(s, "▶"); click(s, "B"); stroke(5 to 5)
+        click(s, "◀"); click(s, "A"); click(s, "−"); click(s, "Yes"); click(s, "Undo")  // B is renumbered to 2; undo has no old numbers
+        assertEquals(listOf(0, 2), listOf(zoneAt(1, 1), zoneAt(5, 5)))
+        repeat(24) { click(s, "+") }
         assertEquals(26, HueConfig.profile(mon.uuid).zones.size)
         assertTrue("Z" in labels())  // alone on page 10 of 3 rows
         click(s, "10/10"); type("3"); key(GLFW.GLFW_KEY_ENTER)

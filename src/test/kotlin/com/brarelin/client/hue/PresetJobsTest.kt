@@ -66,12 +66,19 @@ class PresetJobsTest {
         assertArrayEquals(HueProfileIO.encode(HueConfig.profile(mon.uuid)), HueProfileIO.encode(HuePresetStore.import("flaaffy-3")!!))
 
         Files.write(dir.resolve("png/tiny.png"), Game.png(8, 8) { _, _ -> red })
+        click(s, "Clear")
         choose("Load", "Image (.png)")
         val i = Game.screen!!
         click(i, "tiny")
         assertTrue(Game.screen === i && frame(i).contains("PNG must be 16x16 and under 4 MiB"))
-        click(i, "flaaffy-3")
-        assertTrue(Game.screen === s)
+        click(i, "flaaffy-3")                                // exported here: its huEd chunk brings the profile back
+        assertTrue(Game.screen === s && frame(s).contains("Loaded: flaaffy-3"))
+        assertEquals(2, zone11())
+        assertTrue(HueConfig.profile(mon.uuid).textures.isEmpty())
+
+        Files.write(dir.resolve("png/recoloured.png"), Game.png(16, 16) { x, y -> out.getRGB(x, y) })
+        choose("Load", "Image (.png)"); click(Game.screen!!, "recoloured")
+        assertTrue(Game.screen === s && frame(s).any { it.startsWith("Replaced texture: recoloured") })
         val raw = HueConfig.profile(mon.uuid).textures.values.single()
         assertEquals(listOf(16, 16), listOf(raw.width, raw.height))
         assertEquals(out.getRGB(1, 1), (raw.pixels[68].toInt() and 0xFF shl 16) or (raw.pixels[69].toInt() and 0xFF shl 8) or
