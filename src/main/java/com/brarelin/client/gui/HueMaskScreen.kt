@@ -1148,7 +1148,7 @@ class HueMaskScreen(private val parent: class_437?, private val pokemonId: UUID)
             return
         }
         mc.method_1507(HuePresetBrowserScreen(this, texW, texH) { n, tex ->
-            HuePresetStore.import(n)?.let { presetName = n; applyLoadedPreset(it); presetStatus = "Loaded: $n" } ?: onTextureImported(n, tex)
+            HuePresetStore.import(n)?.let { onPresetChosen(n, it) } ?: onTextureImported(n, tex)
         })
     }
 
@@ -2840,9 +2840,9 @@ class HueMaskScreen(private val parent: class_437?, private val pokemonId: UUID)
         val c = currentStyle(zone, fallback); setStyle(zone, ZoneStyle(c.hue, c.colour, c.sat, c.brightness, v, c.opacity, c.rgb))
     }
 
-    private fun onPresetChosen(name: String) {
+    /** Applies a saved preset, or [profile] when it was read from an exported PNG. */
+    private fun onPresetChosen(name: String, profile: HueProfile? = HuePresetStore.load(pokemonId, name)) {
         // On a failed load the current preset name and profile are left as they were.
-        val profile = HuePresetStore.load(pokemonId, name)
         if (profile == null) {
             presetStatus = "Could not load: $name"
             return
