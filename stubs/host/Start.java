@@ -25,12 +25,14 @@ import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents;
 import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.class_1297;
 import net.minecraft.class_310;
 import net.minecraft.class_3222;
 import net.minecraft.class_3244;
@@ -157,6 +159,13 @@ public final class Start {
         var event = CobblemonEvents.POKEMON_ENTITY_SPAWN.post(new PokemonEntitySpawnEvent(new PokemonEntity(server.method_30002(), pokemon)));
         if (!event.isCanceled()) server.method_30002().addEntity(event.getEntity());
         return event;
+    }
+
+    /** [entity] leaves [server]'s world for [reason] (a despawn is DISCARDED), then ENTITY_UNLOAD fires. */
+    public static void despawn(MinecraftServer server, class_1297 entity, class_1297.class_5529 reason) {
+        entity.method_5650(reason);
+        server.method_30002().removeEntity(entity);
+        ServerEntityEvents.ENTITY_UNLOAD.invoker().onUnload(entity, server.method_30002());
     }
 
     /** The player opens the interaction wheel on a Pokémon: the options it shows. */

@@ -19,6 +19,7 @@ import host.Game.settings
 import host.Game.syncs
 import java.nio.file.Files
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking
+import net.minecraft.class_1297
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -164,5 +165,16 @@ class ServerJobsTest {
         assertTrue(syncs(other, canceled.uuid).isEmpty())
         Start.spawn(server, shiny)
         assertEquals(1, syncs(other, shiny.uuid).size)
+
+        // A rolled hue stays while its chunk unloads or once caught; a despawn takes it out of the table.
+        val (caught, gone) = List(2) { mon(shiny = true) }
+        val (caughtEntity, goneEntity) = listOf(caught, gone).map { Start.spawn(server, it).entity }
+        Cobblemon.storage.getParty(other).add(caught)
+        Start.despawn(server, caughtEntity, class_1297.class_5529.field_26999)
+        Start.despawn(server, goneEntity, class_1297.class_5529.field_27000)
+        Start.despawn(server, goneEntity, class_1297.class_5529.field_26999)
+        Start.spawn(server, gone)                       // rolls again: its entry is gone
+        assertEquals(1, syncs(other, caught.uuid).size)
+        assertEquals(listOf(false, true, false), syncs(other, gone.uuid).map { it.entries[gone.uuid]!!.isEmpty() })
     }
 }

@@ -14,6 +14,7 @@ import java.time.Duration
 import java.util.Base64
 import java.util.Properties
 import java.util.UUID
+import java.util.concurrent.CompletableFuture
 import java.util.concurrent.CompletionStage
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ConcurrentLinkedQueue
@@ -47,6 +48,9 @@ object HueCloud {
 
     @Volatile private var lastPongMillis = 0L
 
+    // The socket takes one text at a time, so each send starts once the one before it is done.
+    private var lastSend: CompletableFuture<*> = CompletableFuture.completedFuture(null)
+
     private val settingsFile: Path = FabricLoader.getInstance().configDir.resolve("brarelin-cloud.properties")
 	/**
 	 * Saving is best-effort; turning the cloud off disconnects and drops remote colors, and
@@ -72,7 +76,7 @@ object HueCloud {
 					scheduleReconnect(expected)
 					return@scheduleAtFixedRate
 				}
-				try { current.sendText("{\"type\":\"ping\"}", true) } catch (t: Throwable) { log.warn("Cloud ping failed", t); scheduleReconnect(expected) }
+				try { sendText(current, "{\"type\":\"ping\"}") } catch (t: Throwable) { log.warn("Cloud ping failed", t); scheduleReconnect(expected) }
 			}
 		}, 45, 45, TimeUnit.SECONDS)
 		try {
@@ -183,8 +187,10 @@ object HueCloud {
 	 * At most 128 messages wait for a socket; extra ones are dropped.
 	 */
 	private fun send(message: String) { val current = socket; if (current == null) { if (queue.size < 128) queue.add(message); return }
-		try { current.sendText(message, true) } catch (_: Throwable) {}
+		try { sendText(current, message) } catch (_: Throwable) {}
 	}
+
+	@Synchronized private fun sendText(ws: WebSocket, text: String) { lastSend = lastSend.handle { _, _ -> }.thenCompose { ws.sendText(text, true) } }
 
 	// Each queued message is tried once: with the socket gone, send() queues it again, and looping
 	// until the queue is empty would then never end.

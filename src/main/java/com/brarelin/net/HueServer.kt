@@ -2,6 +2,7 @@ package com.brarelin.net
 
 import com.cobblemon.mod.common.Cobblemon
 import com.cobblemon.mod.common.api.events.CobblemonEvents
+import com.cobblemon.mod.common.entity.pokemon.PokemonEntity
 import com.brarelin.data.HueProfile
 import com.brarelin.data.HueProfileIO
 import java.io.DataInputStream
@@ -9,6 +10,7 @@ import java.io.DataOutputStream
 import java.nio.file.Files
 import java.util.UUID
 import kotlin.random.Random
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking
@@ -123,7 +125,7 @@ object HueServer {
         broadcast(player.field_13995, HueSyncPayload(mapOf(id to stored), false))
     }
 
-    /** Rolls hues for newly spawned wild Pokémon. */
+    /** Rolls hues for newly spawned wild Pokémon and drops them when those leave for good. */
     private fun registerWildSpawnHues() {
         CobblemonEvents.POKEMON_ENTITY_SPAWN.subscribe { event ->
             if (!HueServerSettings.enabled || event.isCanceled) return@subscribe
@@ -145,6 +147,14 @@ object HueServer {
             table[id] = bytes
             save()
             event.entity.method_5682()?.let { broadcast(it, HueSyncPayload(mapOf(id to bytes), false)) }
+        }
+        // A wild Pokémon that despawns or dies takes its rolled hue with it, so old spawns never fill
+        // the table; one that was caught keeps it.
+        ServerEntityEvents.ENTITY_UNLOAD.register { entity, world ->
+            val pk = (entity as? PokemonEntity)?.pokemon ?: return@register
+            if (entity.method_35049()?.method_31486() != true || !pk.isWild() || table.remove(pk.uuid) == null) return@register
+            save()
+            broadcast(world.method_8503(), HueSyncPayload(mapOf(pk.uuid to ByteArray(0)), false))
         }
     }
 

@@ -199,13 +199,13 @@ class HueCloudTest {
         val dropped = System.nanoTime()
         val attempts = LinkedBlockingQueue<Long>()
         val fake = ServerSocket().apply { reuseAddress = true; bind(InetSocketAddress("127.0.0.1", port)) }
-        Thread { runCatching { while (true) fake.accept().use { s -> attempts.add(System.nanoTime()); s.getInputStream().read(ByteArray(4096))
-            s.getOutputStream().write("HTTP/1.1 503 Unavailable\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".toByteArray()) } } }.apply { isDaemon = true }.start()
+        val refusing = Thread { runCatching { while (true) fake.accept().use { s -> attempts.add(System.nanoTime()); s.getInputStream().read(ByteArray(4096))
+            s.getOutputStream().write("HTTP/1.1 503 Unavailable\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".toByteArray()) } } }.apply { isDaemon = true; start() }
         assertTrue(until(12) { attempts.size >= 2 })
         val (first, second) = attempts.toList().map { (it - dropped) / 1_000_000 }
         assertTrue(first in 1_500..3_500, "first retry after $first ms")
         assertTrue(second - first in 3_500..5_500, "second retry ${second - first} ms later")
-        fake.close()
+        fake.close(); refusing.join(5000)              // the last refused socket is closed too
         relay = CloudRelay.start(port)
         HueCloud.connect(address)
         assertTrue(until { relay.clients(roomOf(address)) == 1 })

@@ -1,4 +1,4 @@
-// Stand-in for Cobblemon's Pokemon: uuid, shininess, species, aspects and its renderable form.
+// Stand-in for Cobblemon's Pokemon: uuid, shininess, species, aspects, its renderable form and the store holding it.
 package com.cobblemon.mod.common.pokemon;
 
 import java.util.HashSet;
@@ -11,6 +11,7 @@ public class Pokemon {
     private boolean shiny;
     private Species species = new Species("bulbasaur");
     private Set<String> aspects = new HashSet<>();
+    private Object store;
 
     public UUID getUuid() { return uuid; }
     public void setUuid(UUID uuid) { this.uuid = uuid; }
@@ -26,6 +27,12 @@ public class Pokemon {
         String n = species.getName();
         return class_2561.method_43470(n.isEmpty() ? n : Character.toUpperCase(n.charAt(0)) + n.substring(1));
     }
+
+    /** Host: the party or PC now holding this Pokemon, null once it leaves. */
+    public void setStore(Object store) { this.store = store; }
+
+    /** True while no party or PC holds this Pokemon. */
+    public boolean isWild() { return store == null; }
 
     public RenderablePokemon asRenderablePokemon() { return new RenderablePokemon(species, new HashSet<>(aspects)); }
 }

@@ -10,10 +10,14 @@ public class PokemonStore implements Iterable<Pokemon> {
     private final List<Pokemon> pokemon = new CopyOnWriteArrayList<>();
 
     /** Host: puts a Pokemon in this store. */
-    public void add(Pokemon p) { pokemon.add(p); }
+    public void add(Pokemon p) { p.setStore(this); pokemon.add(p); }
 
     /** Host: takes a Pokemon out of this store. */
-    public boolean remove(Pokemon p) { return pokemon.remove(p); }
+    public boolean remove(Pokemon p) {
+        if (!pokemon.remove(p)) return false;
+        p.setStore(null);
+        return true;
+    }
 
     @Override
     public Iterator<Pokemon> iterator() { return pokemon.iterator(); }
