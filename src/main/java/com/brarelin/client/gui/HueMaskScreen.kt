@@ -3,7 +3,6 @@ package com.brarelin.client.gui
 import com.cobblemon.mod.common.client.CobblemonClient
 import com.cobblemon.mod.common.client.gui.summary.widgets.ModelWidget
 import com.cobblemon.mod.common.client.render.models.blockbench.FloatingState
-import com.cobblemon.mod.common.client.render.models.blockbench.PosableState
 import com.cobblemon.mod.common.client.render.models.blockbench.pose.Pose
 import com.cobblemon.mod.common.client.render.models.blockbench.repository.VaryingModelRepository
 import com.cobblemon.mod.common.pokemon.Pokemon
@@ -51,9 +50,8 @@ import org.lwjgl.opengl.GL11
 import org.lwjgl.opengl.GL30
 
 /**
- * Editor screen for the hue mask of the Pokémon with pokemonId. The parent may be null.
- * Screen for painting a Pokémon's recolor zone mask, with a live model preview.
- * Editor screen for painting hue zone masks onto a Pokémon texture, with a clickable 3D preview.
+ * Editor screen for painting hue zone masks onto the texture of the Pokémon with pokemonId, with a
+ * clickable 3D preview. The parent may be null.
  */
 class HueMaskScreen(private val parent: class_437?, private val pokemonId: UUID) :
     class_437(class_2561.method_43471("brarelin.mask.title")) {
@@ -106,7 +104,7 @@ class HueMaskScreen(private val parent: class_437?, private val pokemonId: UUID)
     private var shapeSnapshot: ByteArray? = null
 
     /** Captured lasso boundary points. */
-    private val lassoPoints: MutableList<Pair<Int, Int>> = mutableListOf<Pair<Int, Int>>()
+    private val lassoPoints: MutableList<Pair<Int, Int>> = mutableListOf()
     private var lassoPreviewX = -1
     private var lassoPreviewY = -1
 
@@ -528,8 +526,8 @@ class HueMaskScreen(private val parent: class_437?, private val pokemonId: UUID)
         // old flash is still cleared first.
         if (image == null || texW <= 0 || texH <= 0 || flashZone <= 0) return
         val selected = flashZone
-        val image = class_1011(texW, texH, true)
-        image.method_4326(0, 0, texW, texH, 0)
+        val outline = class_1011(texW, texH, true)
+        outline.method_4326(0, 0, texW, texH, 0)
         for (y in 0 until texH) for (x in 0 until texW) {
             val idx = y * texW + x
             if (mask[idx].toInt() != selected) continue
@@ -540,14 +538,14 @@ class HueMaskScreen(private val parent: class_437?, private val pokemonId: UUID)
             val edge = x == 0 || y == 0 || x == texW - 1 || y == texH - 1 ||
                 mask[idx - 1].toInt() != selected || mask[idx + 1].toInt() != selected ||
                 mask[idx - texW].toInt() != selected || mask[idx + texW].toInt() != selected
-            image.method_4305(
+            outline.method_4305(
                 x,
                 y,
                 if (edge) abgr(20, 20, 20, 255) else abgr(255, 255, 255, 255),
             )
         }
-        flashImage = image
-        val texture = class_1043(image)
+        flashImage = outline
+        val texture = class_1043(outline)
         flashTexture = texture
         mc.method_1531().method_4616(flashTexId, texture)
     }
@@ -604,7 +602,7 @@ class HueMaskScreen(private val parent: class_437?, private val pokemonId: UUID)
         // The preview takes 22% of the height, clamped to 56..72. For example, a height of 300
         // gives 66.
         val previewH = (field_22790 * 22 / 100).coerceIn(56, 72)
-        val previewY = 28
+        val previewY = topToolbar
         val workbenchY = topToolbar
         val workbenchH = max(58, field_22790 - workbenchY - 27)
         // previewMain swaps the texture canvas and the model preview between the large workbench
@@ -645,7 +643,7 @@ class HueMaskScreen(private val parent: class_437?, private val pokemonId: UUID)
         if (pokemon != null) {
             // Model size is relative to a 66 px reference. For example, a 132 px viewport gives
             // scale 2, so the model scale is 5.8 at 100% zoom.
-            val scale = modelSizePx / 66f
+            val modelScale = modelSizePx / 66f
             val previousWidget = previewWidget
             previewWidget = ModelWidget(
                 modelX,
@@ -653,9 +651,9 @@ class HueMaskScreen(private val parent: class_437?, private val pokemonId: UUID)
                 previewViewportW,
                 previewViewportH,
                 pokemon.asRenderablePokemon(),
-                2.9f * scale * previewZoom / 100f,
+                2.9f * modelScale * previewZoom / 100f,
                 previewRotationY.toFloat(),
-                -10.0 * scale,
+                -10.0 * modelScale,
                 false,
                 trackCursor
             )
@@ -728,7 +726,6 @@ class HueMaskScreen(private val parent: class_437?, private val pokemonId: UUID)
         }.method_46434(toolsX + toolsW - 39, actionTop - 1, 39, 13).method_46431())
         val zonesX = toolsX + toolsW + 4
         val zonesW = max(54, rx + sideW - 3 - zonesX)
-        val zonesH = (actionBottom - actionTop).coerceAtLeast(48)
         zoneButtonX = zonesX
         zoneButtonY = actionTop + 15
         zoneButtonColumns = 1
@@ -894,11 +891,10 @@ class HueMaskScreen(private val parent: class_437?, private val pokemonId: UUID)
             val footerH = 54
             val controlsTop = zoneButtonY
             val zonePagerY = actionBottom - footerH + 18
-            val centerY = zonePagerY
             // Rows per page are set by the space between the first zone button and the pager,
             // clamped to 1..5. Pages use ceiling division: for example, 7 zones at 5 rows give 2
             // pages.
-            val maxRows = min(5, max((centerY - controlsTop) / rowHeight, 1))
+            val maxRows = min(5, max((zonePagerY - controlsTop) / rowHeight, 1))
             val pages = (zoneCount + maxRows - 1) / maxRows
             zonePageMax = pages
             // This keeps the page in range after zones shrink. coerceAtLeast keeps it at 0 or
@@ -1063,10 +1059,10 @@ class HueMaskScreen(private val parent: class_437?, private val pokemonId: UUID)
                 zone > oldZoneId -> zone - 1
                 else -> zone
             }
-            val i = updated.masks[textureKey]
+            val storedMask = updated.masks[textureKey]
             // The stored mask is reused only when its size matches the loaded texture; otherwise
             // editing restarts from an all-zero mask.
-            mask = if (i != null && i.width == texW && i.height == texH) i.data.copyOf() else ByteArray(texW * texH)
+            mask = if (storedMask != null && storedMask.width == texW && storedMask.height == texH) storedMask.data.copyOf() else ByteArray(texW * texH)
             // Undo and redo snapshots hold the old zone numbers, so they are cleared.
             undo.clear(); redoHistory.clear()
             rebuildOverlay()
@@ -1340,8 +1336,8 @@ class HueMaskScreen(private val parent: class_437?, private val pokemonId: UUID)
         } else {
             var x0 = lastX
             var y0 = lastY
-            val dx = kotlin.math.abs(tx - x0)
-            val dy = kotlin.math.abs(ty - y0)
+            val dx = abs(tx - x0)
+            val dy = abs(ty - y0)
             val sx = if (x0 < tx) 1 else -1
             val sy = if (y0 < ty) 1 else -1
             // This is a Bresenham walk that stamps every step, both ends included, so consecutive
@@ -1369,8 +1365,8 @@ class HueMaskScreen(private val parent: class_437?, private val pokemonId: UUID)
     private fun drawLine(x1: Int, y1: Int, x2: Int, y2: Int) {
         var x0 = x1
         var y0 = y1
-        val dx = kotlin.math.abs(x2 - x1)
-        val dy = kotlin.math.abs(y2 - y1)
+        val dx = abs(x2 - x1)
+        val dy = abs(y2 - y1)
         val sx = if (x1 < x2) 1 else -1
         val sy = if (y1 < y2) 1 else -1
         var err = dx - dy
@@ -1396,7 +1392,7 @@ class HueMaskScreen(private val parent: class_437?, private val pokemonId: UUID)
         val dy = y2 - y1
         // For example, a start of (10,10) and an end of (14,7) give a side of 4 and a new end of
         // (14,6).
-        val side = maxOf(kotlin.math.abs(dx), kotlin.math.abs(dy))
+        val side = maxOf(abs(dx), abs(dy))
         return (x1 + if (dx < 0) -side else side) to (y1 + if (dy < 0) -side else side)
     }
 
@@ -1713,23 +1709,23 @@ class HueMaskScreen(private val parent: class_437?, private val pokemonId: UUID)
         val out = LinkedHashSet<Int>()
         // Brush sizes map to a screen radius: brush 1 gives 0 (single sample), brush 2 gives 2,
         // and brush 3 gives 4. The radius is capped at 16.
-        val sz = (brush - 1).coerceIn(0, 8) * 2
+        val r = (brush - 1).coerceIn(0, 8) * 2
         // Brush 3 gives radius 4, inner radius 2 and sample step 2.
-        val connectedSz = if (sz == 0) 0 else max(1, sz / 2) // Inner radius that may pick texels on other parts.
+        val otherPartR = if (r == 0) 0 else max(1, r / 2) // Inner radius that may pick texels on other parts.
         // Larger brushes sample the screen disc sparsely.
         val step = when {
-            sz <= 2 -> 1
-            sz <= 6 -> 2
+            r <= 2 -> 1
+            r <= 6 -> 2
             else -> 3
         }
-        for (ofy in -sz..sz step step) for (ofx in -sz..sz step step) {
+        for (ofy in -r..r step step) for (ofx in -r..r step step) {
             val d2 = ofx * ofx + ofy * ofy
-            if (d2 > sz * sz) continue
+            if (d2 > r * r) continue
             val spx = sx + ofx
             val spy = sy + ofy
             if (!inPreview(spx.toDouble(), spy.toDouble())) continue
             // Samples near the centre may hit any part; outer samples stay on the stroke's part.
-            val allowCross = d2 <= connectedSz * connectedSz
+            val allowCross = d2 <= otherPartR * otherPartR
             val uv = if (allowCross) {
                 PreviewMeshPicker.pickExact(spx + 0.5, spy + 0.5)
             } else {
@@ -1959,7 +1955,7 @@ class HueMaskScreen(private val parent: class_437?, private val pokemonId: UUID)
         if (indices.isEmpty()) { previewHoverTexture?.method_4524(); return }
         // Previews the result on a copy: hovered texels get the current zone, and the texture is
         // recoloured with that mask. The real mask is left unchanged.
-        val previewMask = this.mask.copyOf()
+        val previewMask = mask.copyOf()
         for ((x, y) in indices) previewMask[y * texW + x] = zone.toByte()
         val toned = copyOriginalForPreview(src)
         val profile = HueConfig.profile(pokemonId).withMask(textureKey, HueMask(texW, texH, previewMask))
@@ -2061,10 +2057,10 @@ class HueMaskScreen(private val parent: class_437?, private val pokemonId: UUID)
         }
         // These shared render settings apply only during this draw; the finally block below resets
         // all three.
-        com.brarelin.client.hue.HueRenderState.setPausedPreviewState(if (animationPaused) widget.state else null, animationPausedAtSeconds)
-        com.brarelin.client.hue.HueRenderState.setPreviewOverrides(baseOverride, emissiveOverride)
-        com.brarelin.client.hue.HueRenderState.setForcedPreviewPoseState(if (animationPoseName != null) widget.state else null)
-        com.brarelin.client.hue.PreviewMeshPicker.begin(field_22789, field_22790, texW, texH)
+        HueRenderState.setPausedPreviewState(if (animationPaused) widget.state else null, animationPausedAtSeconds)
+        HueRenderState.setPreviewOverrides(baseOverride, emissiveOverride)
+        HueRenderState.setForcedPreviewPoseState(if (animationPoseName != null) widget.state else null)
+        PreviewMeshPicker.begin(field_22789, field_22790, texW, texH)
         try {
             compositePreview(context) {
                 // The preview is scissored to its viewport. The pan is applied both as a matrix
@@ -2080,8 +2076,8 @@ class HueMaskScreen(private val parent: class_437?, private val pokemonId: UUID)
                 }
             }
         } finally {
-            com.brarelin.client.hue.PreviewMeshPicker.end()
-                com.brarelin.client.hue.HueRenderState.clearPreviewOverrides(); com.brarelin.client.hue.HueRenderState.setForcedPreviewPoseState(null); com.brarelin.client.hue.HueRenderState.setPausedPreviewState(null)
+            PreviewMeshPicker.end()
+                HueRenderState.clearPreviewOverrides(); HueRenderState.setForcedPreviewPoseState(null); HueRenderState.setPausedPreviewState(null)
         }
     }
 
@@ -2091,7 +2087,7 @@ class HueMaskScreen(private val parent: class_437?, private val pokemonId: UUID)
                 mouseY.toDouble()
             ) || image == null || previewWidget == null
         ) return null; val hit =
-            com.brarelin.client.hue.PreviewMeshPicker.pick(mouseX + 0.5, mouseY + 0.5) ?: return null; return hit[0] to hit[1]
+            PreviewMeshPicker.pick(mouseX + 0.5, mouseY + 0.5) ?: return null; return hit[0] to hit[1]
     }
 
     private fun updateHoverFromMouse(mouseX: Double, mouseY: Double) {
@@ -2114,7 +2110,7 @@ class HueMaskScreen(private val parent: class_437?, private val pokemonId: UUID)
         }
         if (inPreview(mouseX, mouseY)) {
             // Picks at the centre of the hovered pixel.
-            val hit = com.brarelin.client.hue.PreviewMeshPicker.pickPart(mouseX.toInt() + 0.5, mouseY.toInt() + 0.5)
+            val hit = PreviewMeshPicker.pickPart(mouseX.toInt() + 0.5, mouseY.toInt() + 0.5)
             val indices = hit?.let { previewBrushIndices(mouseX.toInt(), mouseY.toInt(), it[2]) } ?: IntArray(0)
             // Entering 3D hover, a different part, or a different brush footprint resets the pulse
             // to -1. When nothing is hit, the part id is 0.
@@ -2493,13 +2489,13 @@ class HueMaskScreen(private val parent: class_437?, private val pokemonId: UUID)
             val f = if (verticalAmount > 0) 1.25f else 0.8f
             // 1.25 and 0.8 are reciprocals, so zooming in and then out returns to the same scale.
             // The scale stays between half and 24 times the fitted scale.
-            val ns = (scale * f).coerceIn(fitScale * 0.5f, fitScale * 24f)
+            val newScale = (scale * f).coerceIn(fitScale * 0.5f, fitScale * 24f)
             // keep the point under the cursor stationary
             val px = (mouseX - cX).toFloat(); val py = (mouseY - cY).toFloat()
             // Rescales the offset about the cursor. With px 100, offX 20 and scale 2 zoomed to
             // 2.5, offX becomes 100 - 80*1.25 = 0, so the texel under the cursor stays put.
-            offX = px - (px - offX) * (ns / scale); offY = py - (py - offY) * (ns / scale)
-            scale = ns
+            offX = px - (px - offX) * (newScale / scale); offY = py - (py - offY) * (newScale / scale)
+            scale = newScale
             return true
         }
         return super.method_25401(mouseX, mouseY, horizontalAmount, verticalAmount)
@@ -2598,9 +2594,9 @@ class HueMaskScreen(private val parent: class_437?, private val pokemonId: UUID)
                     // producing negative progress. Alpha (1 - progress) * 1.6 stays at full until
                     // progress 0.375, about 142 ms, then fades linearly. The pulse swings between
                     // 0.78 and 1.0 twice over the flash.
-                    val decayingTicks = (System.currentTimeMillis() - flashStart).coerceAtLeast(0L)
-                    if (decayingTicks < 380L) {
-                        val progress = decayingTicks / 380f
+                    val elapsedMs = (System.currentTimeMillis() - flashStart).coerceAtLeast(0L)
+                    if (elapsedMs < 380L) {
+                        val progress = elapsedMs / 380f
                         val pulse = 0.78f + 0.22f * abs(sin(progress * Math.PI.toFloat() * 2f))
                         val alpha = (1f - progress).coerceIn(0f, 1f) * 1.6f
                         RenderSystem.setShaderColor(1f, 1f, 1f, pulse * alpha.coerceIn(0f, 1f))
@@ -2909,12 +2905,12 @@ class HueMaskScreen(private val parent: class_437?, private val pokemonId: UUID)
         x2: Int,
         y2: Int
     ) {
-        var x = x1;
+        var x = x1
         var y = y1
-        val dx = kotlin.math.abs(x2 - x1);
-        val dy = kotlin.math.abs(y2 - y1)
-        val sx = if (x1 < x2) 1 else -1;
-        val sy = if (y1 < y2) 1 else -1;
+        val dx = abs(x2 - x1)
+        val dy = abs(y2 - y1)
+        val sx = if (x1 < x2) 1 else -1
+        val sy = if (y1 < y2) 1 else -1
         var err = dx - dy
         // Both endpoints are drawn. On a diagonal step x and y both advance in one pass.
         while (true) {
@@ -2947,10 +2943,9 @@ class HueMaskScreen(private val parent: class_437?, private val pokemonId: UUID)
         name.isNotBlank() && !name.equals("cry", ignoreCase = true)
 
     private fun isPoseSuitable(state: FloatingState, entry: Map.Entry<*, *>): Boolean {
-        @Suppress("UNCHECKED_CAST")
         val pose = entry.value as Pose
-        // A cast failure or an exception from isSuitable counts as not suitable.
-        return runCatching { pose.isSuitable(state as PosableState) }.getOrDefault(false)
+        // An exception from isSuitable counts as not suitable.
+        return runCatching { pose.isSuitable(state) }.getOrDefault(false)
     }
 
     private fun keyOf(entry: Map.Entry<*, *>): String = entry.key as String
