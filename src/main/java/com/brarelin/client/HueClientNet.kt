@@ -106,7 +106,7 @@ object HueClientNet {
         }
         val data = if (profile == null || profile.isEmpty()) ByteArray(0) else HueProfileIO.encode(profile)
         // Profiles over 30,000 encoded bytes are not sent; the player gets a message instead.
-        if (data.size > 30_000) {
+        if (data.size > HueProfileIO.MAX_ENCODED) {
             class_310.method_1551().field_1705.method_1758(
                 class_2561.method_43471("brarelin.net.too_big"), false)
             return

@@ -215,7 +215,7 @@ object HueCloud {
 						// Empty bytes are applied as a null profile.
 						val profile = if (bytes.isEmpty()) null else HueProfileIO.decode(bytes)
 						if (bytes.isNotEmpty() && profile == null) { log.warn("Cloud profile rejected for {}: invalid format", id) } else {
-						log.info("Cloud profile received for {} ({} bytes)", id, bytes.size);
+						log.info("Cloud profile received for {} ({} bytes)", id, bytes.size)
 						class_310.method_1551().execute { if (expected == generation && enabled && !HueClientNet.serverSupported()) HueConfig.applyRemote(mapOf(id to profile), false) }
 						} }
 					}

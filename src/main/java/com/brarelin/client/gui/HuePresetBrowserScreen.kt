@@ -74,12 +74,12 @@ internal class HuePresetBrowserScreen(
     override fun method_57734(delta: Float) = Unit
 
     override fun method_25426() {
-        val all = HuePresetStore.listImportable().filter { it.contains(query, ignoreCase = true) }
+        val matches = HuePresetStore.listImportable().filter { it.contains(query, ignoreCase = true) }
         // Rows are 23 apart, with 128 reserved for header and footer; a height of 360 gives 10
         // rows, and never fewer than 3.
         val perPage = ((field_22790 - 128) / 23).coerceAtLeast(3)
         // Ceiling division with at least one page: 21 names at 10 per page give 3.
-        val pages = ((all.size + perPage - 1) / perPage).coerceAtLeast(1)
+        val pages = ((matches.size + perPage - 1) / perPage).coerceAtLeast(1)
         totalPages = pages
         // A narrower filter or a resize can leave the old page past the end.
         page = page.coerceIn(0, pages - 1)
@@ -92,7 +92,7 @@ internal class HuePresetBrowserScreen(
             method_47404(class_2561.method_43470("Search PNG textures..."))
             method_1852(query)
         }.also(::method_37063)
-        all.drop(page * perPage).take(perPage).forEachIndexed { i, name ->
+        matches.drop(page * perPage).take(perPage).forEachIndexed { i, name ->
             method_37063(class_4185.method_46430(class_2561.method_43470(name)) {
                 val texture = HuePresetStore.importTexture(name, expectedWidth, expectedHeight)
                 // A failed import keeps this screen open and shows the message above the footer.

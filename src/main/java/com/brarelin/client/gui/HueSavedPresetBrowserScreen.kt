@@ -8,7 +8,6 @@ import net.minecraft.class_342
 import net.minecraft.class_4185
 import net.minecraft.class_437
 import java.util.UUID
-import java.util.function.Predicate
 
 class HueSavedPresetBrowserScreen(
     private val parent: class_437,
@@ -47,15 +46,15 @@ class HueSavedPresetBrowserScreen(
             // With digits only and at most 5 characters, toIntOrNull on commit never overflows.
             method_1880(5)
 
-            method_1890(Predicate { value ->
+            method_1890 { value ->
                 value.all(Char::isDigit)
-            })
+            }
 
             method_1852((page + 1).toString())
             method_37063(this)
         }
 
-        pageButton?.field_22764 = false
+        button.field_22764 = false
         editingPage = true
 
         pageField?.let { field ->
@@ -105,12 +104,12 @@ class HueSavedPresetBrowserScreen(
     override fun method_57734(delta: Float) = Unit
 
     override fun method_25426() {
-        val allNames = HuePresetStore.listSaved(pokemonId).filter { it.contains(query, true) }
+        val matches = HuePresetStore.listSaved(pokemonId).filter { it.contains(query, true) }
         // Rows fit the free height below the search box, at 23 pixels each, with at least 3. A
         // height of 300 gives (300 - 128) / 23 = 7 rows.
         val rows = ((field_22790 - 128) / 23).coerceAtLeast(3)
         // Ceiling division. 15 names in 7 rows make 3 pages, and no matches still make 1 page.
-        val pages = ((allNames.size + rows - 1) / rows).coerceAtLeast(1)
+        val pages = ((matches.size + rows - 1) / rows).coerceAtLeast(1)
         totalPages = pages
         // Keeps the page valid after the filter or the stored list shrinks.
         page = page.coerceIn(0, pages - 1)
@@ -122,7 +121,7 @@ class HueSavedPresetBrowserScreen(
         searchField?.method_1880(80)
         searchField?.method_47404(class_2561.method_43470("Search presets..."))
         searchField?.method_1852(query)
-        allNames.drop(page * rows).take(rows).forEachIndexed { i, name ->
+        matches.drop(page * rows).take(rows).forEachIndexed { i, name ->
             method_37063(class_4185.method_46430(class_2561.method_43470(name)) {
                 // The preset must be readable before the screen closes. Otherwise the error stays
                 // here. onLoad receives only the name.
@@ -156,7 +155,7 @@ class HueSavedPresetBrowserScreen(
     }
 
     override fun method_25394(graphics: class_332, mouseX: Int, mouseY: Int, partialTick: Float) {
-        graphics.method_25294(0, 0, field_22789, field_22790, -266856424)
+        graphics.method_25294(0, 0, field_22789, field_22790, 0xF0181818.toInt())
         graphics.method_27534(field_22793, field_22785, field_22789 / 2, 12, 0xFFFFFF)
         graphics.method_27534(
             field_22793,

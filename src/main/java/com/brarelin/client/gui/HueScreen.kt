@@ -233,7 +233,7 @@ class HueScreen(
          * Snaps the slider value to 5° steps: round(v * 72) * 5, so 0.5 gives 180. The modulo
          * turns the right end (1.0 → 360) into 0.
          */
-        private fun degrees() = ((Math.round(field_22753 * 72).toInt() * 5) % 360)
+        private fun degrees() = ((Math.round(field_22753 * 72).toInt() * HueConfig.STEP) % 360)
 
         override fun method_25346() {
             method_25355(class_2561.method_43469("brarelin.screen.color", degrees()))
