@@ -108,8 +108,8 @@ object HueConfig {
         // Cloud sync not allowed: only the local store counts.
         if (!HueCloud.cloudAllowed) return local[uuid]
         // Your own mon set in both layers shows local; someone else's shows remote.
-        val own = (if (mine) local[uuid] else null) ?: remote[uuid]
-        return own ?: local[uuid]
+        val preferred = (if (mine) local[uuid] else null) ?: remote[uuid]
+        return preferred ?: local[uuid]
     }
 
     /** The profile to draw with, or the empty no-op profile. */

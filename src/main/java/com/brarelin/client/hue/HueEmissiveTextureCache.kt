@@ -60,10 +60,10 @@ object HueEmissiveTextureCache {
             // The loaded image is recoloured in place and closed at the end.
             val w = recoloured.method_4307()
             val h = recoloured.method_4323()
-            val styled = profile.masks[base.toString()] ?: return null
+            val hueMask = profile.masks[base.toString()] ?: return null
             // A mask of another size would index the wrong pixels.
-            if (styled.width != w || styled.height != h) return null
-            val mask = styled.data ?: return null
+            if (hueMask.width != w || hueMask.height != h) return null
+            val mask = hueMask.data
             // Skip when no masked pixel falls in a glowing zone.
             val lit = mask.any { it.toInt() in 2 until 2 + profile.zones.size && profile.zones[it - 2].emissive > 0 }
             if (!lit) return null

@@ -49,7 +49,7 @@ object HuePresetStore {
     /**
      * A name that sanitizes to empty gives null, and callers then return false or null.
      */
-    private fun presetFile(name: String): Path? = safeName(name).takeIf { it.isNotEmpty() }?.let { pngDir.resolve("$it.png") }
+    private fun pngFile(name: String): Path? = safeName(name).takeIf { it.isNotEmpty() }?.let { pngDir.resolve("$it.png") }
     private fun chpFile(name: String): Path? = safeName(name).takeIf { it.isNotEmpty() }?.let { presetDir.resolve("$it.chp") }
 
     // Older .chp locations, only read by load() as fallbacks.
@@ -130,7 +130,7 @@ object HuePresetStore {
     fun export(name: String, profile: HueProfile, finalTexture: class_1011): Boolean {
         return try {
             prepareDirs()
-            val path = presetFile(name) ?: return false
+            val path = pngFile(name) ?: return false
             require(allowedDimensions(finalTexture.method_4307(), finalTexture.method_4323())) { "PNG resolution exceeds safety limits" }
             val buffer = ByteArrayOutputStream()
             writeNativeImagePng(finalTexture, buffer)
@@ -173,11 +173,11 @@ object HuePresetStore {
     fun importTexture(name: String, expectedWidth: Int, expectedHeight: Int): RawTexture? {
         return try {
             prepareDirs()
-            val path = listOf(presetFile(name), flatPngFile(name))
+            val path = listOf(pngFile(name), flatPngFile(name))
                 .filterNotNull().firstOrNull { Files.isRegularFile(it) } ?: return null
             val size = Files.size(path)
             // Accepts 45 bytes up to exactly 4 MiB.
-            if (size !in 45 until 4_194_305) return null
+            if (size !in 45..MAX_PNG_BYTES) return null
             val data = Files.readAllBytes(path)
             // The header must start with an IHDR chunk of length 13. The 45-byte minimum is an
             // 8-byte signature, a 25-byte IHDR chunk and a 12-byte IEND chunk.
@@ -212,7 +212,7 @@ object HuePresetStore {
     fun import(name: String): HueProfile? {
         return try {
             prepareDirs()
-            val path = listOf(presetFile(name), flatPngFile(name))
+            val path = listOf(pngFile(name), flatPngFile(name))
                 .filterNotNull().firstOrNull { Files.isRegularFile(it) } ?: return null
             // Same 45-byte minimum as importTexture, with a 4 MiB maximum.
             val fileSize = Files.size(path); if (fileSize < 45 || fileSize > MAX_PNG_BYTES) return null

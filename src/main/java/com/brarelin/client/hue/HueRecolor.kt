@@ -79,7 +79,7 @@ object HueRecolor {
         // Wraps h into [0, 1) even when negative. For example, −0.25 becomes 0.75, so hh = 4.5 and
         // sector 4 is used.
         val hh = ((h % 1f) + 1f) % 1f * 6f
-        val i = floor(hh.toDouble()).toInt()
+        val i = floor(hh).toInt()
         val f = hh - i
         val p = v * (1 - s)
         val q = v * (1 - s * f)

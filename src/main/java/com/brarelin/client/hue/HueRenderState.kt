@@ -1,7 +1,5 @@
 package com.brarelin.client.hue
 
-import kotlin.jvm.JvmStatic
-
 import net.minecraft.class_2960
 
 object HueRenderState {

@@ -5,9 +5,9 @@ import com.cobblemon.mod.common.pokemon.Pokemon
 import java.util.UUID
 
 object HueShift {
-    fun degreesForEntity(entity: PokemonEntity): Int? = codeFor(entity.pokemon.uuid)
+    fun renderCodeForEntity(entity: PokemonEntity): Int? = codeFor(entity.pokemon.uuid)
 
-    fun degreesForPokemon(pokemon: Pokemon): Int? = codeFor(pokemon.uuid)
+    fun renderCodeForPokemon(pokemon: Pokemon): Int? = codeFor(pokemon.uuid)
 
     private fun codeFor(id: UUID): Int? {
         val profile = HueConfig.get(id) ?: return null

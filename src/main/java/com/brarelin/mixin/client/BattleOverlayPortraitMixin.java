@@ -41,7 +41,7 @@ public abstract class BattleOverlayPortraitMixin {
             boolean isMoveSelection,
             CallbackInfo ci
     ) {
-        // Stays null, and so becomes Integer.MIN_VALUE below, when there is no battle Pokémon, no
+        // Stays null, and so becomes HueRenderState.NONE below, when there is no battle Pokémon, no
         // UUID, no profile, or a zero render code.
         Integer code = null;
         if (battlePokemon.getBattlePokemon() != null) {
@@ -54,9 +54,9 @@ public abstract class BattleOverlayPortraitMixin {
             }
         }
         // A state is always set here, even with no profile, so an earlier tile's code cannot carry
-        // over into this tile. VaryingModelRepositoryMixin treats MIN_VALUE as "no code" and
+        // over into this tile. VaryingModelRepositoryMixin treats NONE as "no code" and
         // leaves textures unchanged.
-        HueRenderState.setCurrent(code == null ? Integer.MIN_VALUE : code);
+        HueRenderState.setCurrent(code == null ? HueRenderState.NONE : code);
     }
 
     /**

@@ -18,7 +18,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 /**
- * Applies the hue code resolved by {@link HueShift#degreesForEntity} to live
+ * Applies the hue code resolved by {@link HueShift#renderCodeForEntity} to live
  * Pokémon entity rendering. Sets {@link HueRenderState} at HEAD and clears it
  * at RETURN, and replaces the entity texture with the shifted variant from
  * {@link HueTextureCache}, resolving the matching
@@ -41,7 +41,7 @@ public class PokemonRendererMixin {
             int light,
             CallbackInfo ci
     ) {
-        Integer code = HueShift.INSTANCE.degreesForEntity(entity);
+        Integer code = HueShift.INSTANCE.renderCodeForEntity(entity);
         if (code != null) {
             HueRenderState.setCurrent(code);
         }
@@ -73,7 +73,7 @@ public class PokemonRendererMixin {
         if (base == null) {
             return;
         }
-        Integer code = HueShift.INSTANCE.degreesForEntity(entity);
+        Integer code = HueShift.INSTANCE.renderCodeForEntity(entity);
         // With a null or zero code the unshifted texture is returned. No emissive texture is
         // recorded in that case.
         if (code == null || code == 0) {

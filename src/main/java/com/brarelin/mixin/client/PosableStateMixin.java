@@ -19,7 +19,7 @@ public abstract class PosableStateMixin {
      */
     @Inject(method = "setPoseToFirstSuitable", at = @At("HEAD"), cancellable = true)
     private void brarelin$keepExplicitEditorPose(PoseType poseType, CallbackInfo ci) {
-        if (HueRenderState.isForcedPreviewPoseState((Object) this)) {
+        if (HueRenderState.isForcedPreviewPoseState(this)) {
             ci.cancel();
         }
     }
@@ -29,7 +29,7 @@ public abstract class PosableStateMixin {
      */
     @Inject(method = "getAnimationSeconds", at = @At("RETURN"), cancellable = true)
     private void brarelin$pauseEditorAnimationSeconds(CallbackInfoReturnable<Float> cir) {
-        if (HueRenderState.isPausedPreviewState((Object) this)) {
+        if (HueRenderState.isPausedPreviewState(this)) {
             cir.setReturnValue(HueRenderState.getPausedPreviewSeconds());
         }
     }
@@ -39,7 +39,7 @@ public abstract class PosableStateMixin {
      */
     @Inject(method = "updateAge", at = @At("HEAD"), cancellable = true)
     private void brarelin$pauseEditorAge(int ticks, CallbackInfo ci) {
-        if (HueRenderState.isPausedPreviewState((Object) this)) {
+        if (HueRenderState.isPausedPreviewState(this)) {
             ci.cancel();
         }
     }

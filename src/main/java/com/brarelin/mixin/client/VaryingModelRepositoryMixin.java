@@ -33,7 +33,7 @@ public class VaryingModelRepositoryMixin {
      */
     @Inject(method = "getTexture", at = @At("RETURN"), cancellable = true)
     private void brarelin$hueShiftTexture(
-            class_2960 aspects,
+            class_2960 species,
             PosableState state,
             CallbackInfoReturnable<class_2960> cir
     ) {
@@ -42,7 +42,7 @@ public class VaryingModelRepositoryMixin {
 
     @Inject(method = "getSprite", at = @At("RETURN"), cancellable = true)
     private void brarelin$hueShiftSprite(
-            class_2960 aspects,
+            class_2960 species,
             PosableState state,
             SpriteType spriteType,
             CallbackInfoReturnable<class_2960> cir
@@ -69,10 +69,10 @@ public class VaryingModelRepositoryMixin {
         if (base == null) {
             return;
         }
-        // Integer.MIN_VALUE is what BattleOverlayPortraitMixin sets for a tile without a profile.
+        // HueRenderState.NONE is what BattleOverlayPortraitMixin sets for a tile without a profile.
         // It is treated the same as zero.
         int current = HueRenderState.getCurrent();
-        if (current == Integer.MIN_VALUE || current == 0) {
+        if (current == HueRenderState.NONE || current == 0) {
             // No code set or a zero code: keep the repository's texture.
             return;
         }

@@ -44,13 +44,13 @@ class RenderHooksTest {
         val entity = PokemonEntity(class_310.method_1551().field_1687, mon)
         // What PokemonRendererMixin does: render HEAD sets the code, getTextureLocation swaps, RETURN clears.
         fun render(): class_2960 {
-            val code = HueShift.degreesForEntity(entity)!!
+            val code = HueShift.renderCodeForEntity(entity)!!
             HueRenderState.setCurrent(code)
             return HueTextureCache.shifted(PokemonRenderer().getTextureLocation(entity), code)
         }
 
         HueConfig.setHue(mon.uuid, 120)
-        assertEquals(120, HueShift.degreesForPokemon(mon))
+        assertEquals(120, HueShift.renderCodeForPokemon(mon))
         val plain = render()
         assertEquals("brarelin:cobblemon/textures/pokemon/ponyta.png_120", plain.toString())
         assertEquals(List(4) { greenAbgr }, pixels(plain))
@@ -79,7 +79,7 @@ class RenderHooksTest {
         HueRenderState.clear()
         // A zone edit with hue 0 and no mask has render code 0: no shift, as with no profile.
         HueConfig.update(mon.uuid, HueProfile(0, listOf(ZoneStyle(5, false, 80))))
-        assertNull(HueShift.degreesForEntity(entity))
+        assertNull(HueShift.renderCodeForEntity(entity))
     }
 
     @Test fun `recolour per zone kind`() {
