@@ -109,7 +109,7 @@ object HueServer {
             table.remove(id); stored = ByteArray(0)
         } else {
             // Size is checked before decoding, so oversized payloads are never parsed.
-            if (data.size > 30000) return
+            if (data.size > HueProfileIO.MAX_ENCODED) return
             val profile = HueProfileIO.decode(data) ?: return     // reject malformed/malicious
             if (profile.isEmpty()) { table.remove(id); stored = ByteArray(0) }
             else {

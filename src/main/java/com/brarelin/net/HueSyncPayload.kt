@@ -1,6 +1,5 @@
 package com.brarelin.net
 
-import java.util.HashMap
 import java.util.UUID
 import net.minecraft.class_2540
 import net.minecraft.class_2960
